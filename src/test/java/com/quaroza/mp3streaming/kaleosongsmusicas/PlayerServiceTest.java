@@ -1,0 +1,110 @@
+package com.quaroza.mp3streaming.kaleosongsmusicas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerServiceTest {
+
+    static final ArrayList<ItemListTrack> SONGS = new ArrayList<>(Arrays.asList(
+            new ItemListTrack("One", "http://h/a b.mp3", "id1", "lyrics one"),
+            new ItemListTrack("Two", "/sdcard/b c.mp3", "id2", "lyrics two"),
+            new ItemListTrack("Three", "http://h/c.mp3", "id3", "lyrics three")));
+    static ServiceController<PlayerService> controller;
+    static PlayerService service;
+
+    @Before
+    public void reset() {
+        PlayerService.mediaPlayer = null;
+        PlayerService.currentSelected = 0;
+        PlayerService.durt = 0;
+        PreviewActivity.playPauseButton = null;
+        addSource("http://h/a%20b.mp3", 60000);
+        addSource("/sdcard/b%20c.mp3", 90000);
+        addSource("/sdcard/b c.mp3", 90000);
+        addSource("http://h/c.mp3", 30000);
+    }
+
+    static void addSource(String source, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(durationMs, 0));
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Intent startIntent(String mode, int selected) {
+        return new Intent(app(), PlayerService.class).putExtra("SONGS", SONGS)
+                .putExtra("SELECTED", selected).putExtra("ACTIVITY", mode);
+    }
+
+    /** Starts the service as the host does, and lets it bind to clients as the host would. */
+    static void start(String mode, int selected) {
+        Intent intent = startIntent(mode, selected);
+        controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), PlayerService.class), service.onBind(intent));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View notificationView() {
+        return shadowOf(service).getLastForegroundNotification().contentView.apply(app(), new FrameLayout(app()));
+    }
+
+    static String songName() {
+        return ((TextView) notificationView().findViewById(R.id.player_song_name)).getText().toString();
+    }
+
+    static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent sent : new ArrayList<>(shadowOf(app()).getBroadcastIntents())) {
+            if (action.equals(sent.getAction())) {
+                last = sent;
+            }
+        }
+        return last;
+    }
+
+    static void assertPlaying(String source) {
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(source), shadowOf(PlayerService.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void startPlaysTheSelectedTrackUnderItsNotification() {
+        start("stream", 0);
+        assertEquals(0, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
+        assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app().getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("One", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("One", songName());
+        assertPlaying("http://h/a%20b.mp3");
+        assertEquals(60000, service.maxDurations());
+    }
+}
