@@ -77,6 +77,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("SELECT", currentSelected);
         sendBroadcast(intents);
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -157,9 +158,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        // Receivers get the index that was requested, which can differ from currentSelected after
-        // the random pick above.
-        intent.putExtra("SELECT", selected);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS",songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
@@ -208,7 +207,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.pause();
             return false;
         } else {
-            mediaPlayer.seekTo(selected);
             mediaPlayer.start();
             return true;
         }

@@ -1,6 +1,7 @@
 package com.quaroza.mp3streaming.kaleosongsmusicas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -72,6 +75,15 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void press(int button) {
+        notificationView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static View notificationView() {
         return shadowOf(service).getLastForegroundNotification().contentView.apply(app(), new FrameLayout(app()));
     }
@@ -106,5 +118,44 @@ public class PlayerServiceTest {
         assertEquals("One", songName());
         assertPlaying("http://h/a%20b.mp3");
         assertEquals(60000, service.maxDurations());
+    }
+
+    @Test
+    public void pauseAndPlayButtonsToggleAndResumeWhereItPaused() {
+        start("stream", 0);
+        idleFor(40000);
+        press(R.id.player_pause);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        View view = notificationView();
+        assertEquals(View.GONE, view.findViewById(R.id.player_pause).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_play).getVisibility());
+        press(R.id.player_play);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(View.GONE, notificationView().findViewById(R.id.player_play).getVisibility());
+        assertEquals(40000, service.currentPositions());
+    }
+
+    @Test
+    public void secondStartReleasesTheFirstPlayer() {
+        start("stream", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(startIntent("stream", 1)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertPlaying("/sdcard/b%20c.mp3");
+    }
+
+    /** From "main" each pick is random, stays inside the list and is the track PLAY_CHANGE names. */
+    @Test
+    public void mainPicksInsideTheListAndPlayChangeNamesThePick() {
+        start("main", 0);
+        for (int i = 0; i < 20; i++) {
+            press(R.id.player_next);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            int select = change.getIntExtra("SELECT", -1);
+            assertEquals(PlayerService.currentSelected, select);
+            assertEquals(SONGS.get(select).getTrackId(), change.getStringExtra("TRACKID"));
+            assertEquals(SONGS.get(select).getTrackName(), songName());
+        }
     }
 }
