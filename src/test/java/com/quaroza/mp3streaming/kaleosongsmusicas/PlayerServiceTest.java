@@ -2,7 +2,9 @@ package com.quaroza.mp3streaming.kaleosongsmusicas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +12,6 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,13 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -72,16 +74,18 @@ public class PlayerServiceTest {
         service = controller.get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), PlayerService.class), service.onBind(intent));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    static PreviewActivity preview(Intent intent) {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return preview;
     }
 
     static void press(int button) {
         notificationView().findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     static View notificationView() {
@@ -123,7 +127,7 @@ public class PlayerServiceTest {
     @Test
     public void pauseAndPlayButtonsToggleAndResumeWhereItPaused() {
         start("stream", 0);
-        idleFor(40000);
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
         press(R.id.player_pause);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         View view = notificationView();
@@ -140,7 +144,7 @@ public class PlayerServiceTest {
         start("stream", 0);
         MediaPlayer first = PlayerService.mediaPlayer;
         controller.withIntent(startIntent("stream", 1)).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertPlaying("/sdcard/b%20c.mp3");
     }
@@ -157,5 +161,119 @@ public class PlayerServiceTest {
             assertEquals(SONGS.get(select).getTrackId(), change.getStringExtra("TRACKID"));
             assertEquals(SONGS.get(select).getTrackName(), songName());
         }
+    }
+
+    @Test
+    public void nextAndPreviousWrapAroundAndRenameTheNotification() {
+        start("stream", 2);
+        press(R.id.player_next);
+        Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+        assertEquals(0, change.getIntExtra("SELECT", -1));
+        assertEquals("id1", change.getStringExtra("TRACKID"));
+        assertEquals("One", songName());
+        assertPlaying("http://h/a%20b.mp3");
+        press(R.id.player_previous);
+        assertEquals(2, PlayerService.currentSelected);
+        assertEquals("Three", songName());
+        assertPlaying("http://h/c.mp3");
+    }
+
+    /** The close button's System.exit(0) runs in a child JVM; JUnit there exits with 1 if the test goes on. */
+    @Test
+    public void closeButtonEndsTheProcess() throws Exception {
+        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Drobolectric.usePreinstrumentedJars=false", "-cp", System.getProperty("java.class.path"),
+                "org.junit.runner.JUnitCore", CloseRun.class.getName()).redirectErrorStream(true).start();
+        String output = new String(child.getInputStream().readAllBytes());
+        assertEquals(output, 0, child.waitFor());
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class CloseRun {
+        @Test
+        public void pressClose() {
+            start("stream", 0);
+            press(R.id.player_close);
+            fail("the close button left the process running");
+        }
+    }
+
+    @Test
+    public void buttonBroadcastsWithoutThisInstancesTokenAreIgnored() {
+        start("stream", 0);
+        press(R.id.player_pause);
+        Intent earlier = lastBroadcast(PlayerService.NOTIFY_PAUSE);
+        controller.destroy();
+        start("stream", 0);
+        for (Intent foreign : new Intent[] {earlier, new Intent(PlayerService.NOTIFY_PAUSE)}) {
+            app().sendBroadcast(foreign);
+            ShadowLooper.idleMainLooper();
+            assertTrue(PlayerService.mediaPlayer.isPlaying());
+        }
+    }
+
+    @Test
+    public void tappingTheNotificationOpensPreviewWithTheTracksLyrics() throws Exception {
+        start("stream", 1);
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("SELECT", -1));
+        assertEquals("notification", opened.getStringExtra("NOTI"));
+        TextView lyrics = preview(opened).findViewById(R.id.lyrics);
+        assertEquals("lyrics two", lyrics.getText().toString());
+    }
+
+    @Test
+    public void boundClientControlsTheService() {
+        start("stream", 0);
+        PlayerService bound = preview(null).service;
+        bound.changeTrack(1);
+        ShadowLooper.idleMainLooper();
+        assertPlaying("/sdcard/b%20c.mp3");
+        assertEquals(90000, bound.maxDurations());
+        bound.seekPosition(5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5000, bound.currentPositions());
+        bound.pauseTrack();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void finishedLastTrackMovesOnToTheFirst() {
+        start("stream", 2);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Intent completed = lastBroadcast(PlayerService.ACTION_PLAY_COMPLETED);
+        assertEquals(0, completed.getIntExtra("SELECT", -1));
+        assertEquals("id1", completed.getStringExtra("TRACKID"));
+        assertPlaying("http://h/a%20b.mp3");
+    }
+
+    @Test
+    public void stoppingReleasesThePlayerAndItsReceiver() {
+        start("stream", 0);
+        MediaPlayer player = PlayerService.mediaPlayer;
+        controller.destroy();
+        assertNull(PlayerService.mediaPlayer);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(PlayerService.NOTIFY_PAUSE)).isEmpty());
+    }
+
+    @Test
+    public void previewButtonTogglesPlaybackAndItsImage() {
+        start("stream", 0);
+        preview(null);
+        PreviewActivity.playPauseButton.performClick();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(R.mipmap.playys, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+        PreviewActivity.playPauseButton.performClick();
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(R.mipmap.pausse, shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void offlineKeepsSpacesInLocalPaths() {
+        start("offline", 1);
+        assertPlaying("/sdcard/b c.mp3");
     }
 }
