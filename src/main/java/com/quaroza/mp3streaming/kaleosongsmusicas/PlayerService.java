@@ -48,6 +48,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     final IBinder mBinder = new PlayerBinder();
     RemoteViews contentView;
     NotificationCompat.Builder not;
+    private boolean receiverRegistered = false;
 
     @Override
     public void onPrepared(MediaPlayer mp) {
@@ -107,7 +108,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PAUSE);
         intentFilter.addAction(NOTIFY_PLAY);
         intentFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, intentFilter);
+        // A second start must not register the receiver again, or each tap would be handled twice.
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, intentFilter);
+            receiverRegistered = true;
+        }
         // This method reads the intent unconditionally, so the service must not be restarted with
         // a null intent after being killed.
         return START_NOT_STICKY;

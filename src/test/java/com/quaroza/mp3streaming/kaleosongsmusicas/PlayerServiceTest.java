@@ -147,6 +147,8 @@ public class PlayerServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertPlaying("/sdcard/b%20c.mp3");
+        press(R.id.player_pause);
+        assertFalse("one tap, one toggle", PlayerService.mediaPlayer.isPlaying());
     }
 
     /** From "main" each pick is random, stays inside the list and is the track PLAY_CHANGE names. */
