@@ -363,19 +363,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             PendingIntent pendingCloseIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.player_close, pendingCloseIntent);
 
-            // This action reaches the receiver's NOTIFY_PAUSE branch from the pause button.
-            Intent play = notifyIntent(NOTIFY_PAUSE);
-            PendingIntent pendingplayIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, play, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_pause, pendingplayIntent);
+            Intent pause = notifyIntent(NOTIFY_PAUSE);
+            PendingIntent pendingPauseIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_pause, pendingPauseIntent);
 
-            Intent pause = notifyIntent(NOTIFY_NEXT);
-            PendingIntent pendingpauseIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, pause, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_next, pendingpauseIntent);
+            Intent next = notifyIntent(NOTIFY_NEXT);
+            PendingIntent pendingNextIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_next, pendingNextIntent);
 
-            // This action reaches the receiver's NOTIFY_PLAY branch from the play button.
-            Intent next = notifyIntent(NOTIFY_PLAY);
-            PendingIntent pendingnextIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_play, pendingnextIntent);
+            Intent play = notifyIntent(NOTIFY_PLAY);
+            PendingIntent pendingPlayIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, play, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_play, pendingPlayIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
