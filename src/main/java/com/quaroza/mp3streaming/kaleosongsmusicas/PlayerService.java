@@ -41,7 +41,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static int currentSelected = 0;
     public static String track_url_start;
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();
-    public static int durt = 0;
+    public static int trackDuration = 0;
     public static String trackID , currentActivity;
     private static final String EXTRA_NOTIFY_TOKEN = INTENT_BASE_NAME + ".NOTIFY_TOKEN";
     private final String notifyToken = UUID.randomUUID().toString();
@@ -95,7 +95,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                         mp.start();
                         // The duration is only known once prepared; until then maxDurations
                         // returns the previous track's value, or 0 before the first track.
-                        durt = mp.getDuration();
+                        trackDuration = mp.getDuration();
                     }
                 });
 
@@ -187,7 +187,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        trackDuration = mp.getDuration();
                     }
                 });
             }catch (Exception e){
@@ -225,7 +225,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     public int maxDurations() {
-        return durt;
+        return trackDuration;
     }
 
     /**
@@ -282,7 +282,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         mp.start();
-                        durt = mp.getDuration();
+                        trackDuration = mp.getDuration();
                     }
                 });
             }catch (Exception e){

@@ -46,7 +46,7 @@ public class PlayerServiceTest {
     public void reset() {
         PlayerService.mediaPlayer = null;
         PlayerService.currentSelected = 0;
-        PlayerService.durt = 0;
+        PlayerService.trackDuration = 0;
         PreviewActivity.playPauseButton = null;
         addSource("http://h/a%20b.mp3", 60000);
         addSource("/sdcard/b%20c.mp3", 90000);
