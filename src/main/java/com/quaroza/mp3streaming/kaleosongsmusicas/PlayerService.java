@@ -47,7 +47,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private final String notifyToken = UUID.randomUUID().toString();
     final IBinder mBinder = new PlayerBinder();
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     private boolean receiverRegistered = false;
 
     @Override
@@ -194,11 +194,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        if (not!=null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+        if (notificationBuilder!=null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             // Id 5 is used for every startForeground call, so each update replaces the one player
             // notification.
-            startForeground(5, not.build());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -334,7 +334,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(selected).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -342,10 +342,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         // The track name is set on the custom view too, because the custom layout replaces the
         // standard title and text.
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
         setListeners(contentView);
         NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     public void setListeners(RemoteViews view) {
@@ -399,17 +399,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
             // Shows the pause button and hides play, then toggles playback.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-              not.getContentView().setViewVisibility(R.id.player_pause,View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play,View.GONE);
+              notificationBuilder.getContentView().setViewVisibility(R.id.player_pause,View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play,View.GONE);
                 pauseTrack();
-               not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+               notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause,View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play,View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause,View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play,View.VISIBLE);
                 pauseTrack();
-              not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+              notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Moves forward with wraparound; changeTrack may still replace the index with a
                 // random one from "main".
@@ -419,8 +419,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = ++currentSelected;
                 }
                 changeTrack(currentSelected);
-               not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+               notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 System.exit(0);
@@ -433,8 +433,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = --currentSelected;
                 }
                 changeTrack(currentSelected);
-               not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+               notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
         }
     };
