@@ -1,6 +1,5 @@
 package com.quaroza.mp3streaming.kaleosongsmusicas;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -344,7 +343,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // standard title and text.
         notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, notificationBuilder.build());
     }
 
