@@ -246,7 +246,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentSelected == songArray.size() - 1) {
             currentSelected = 0;
         } else {
-            currentSelected = ++currentSelected;
+            currentSelected++;
         }
         // Shuffle from "main" overrides the sequential index computed above.
         if (currentActivity.equals("main")){
@@ -414,7 +414,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -428,7 +428,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     // With 5 tracks, going back from index 0 lands on 4.
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
