@@ -36,7 +36,7 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
         ((TextView) findViewById(R.id.lyrics)).setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause);
+        playPauseButton = findViewById(R.id.play_pause);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
